@@ -14,6 +14,7 @@ import org.springframework.amqp.rabbit.annotation.RabbitHandler;
 import org.springframework.amqp.rabbit.annotation.RabbitListener;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.env.Environment;
+import org.springframework.stereotype.Component;
 
 @RabbitListener(
         bindings = @QueueBinding(
@@ -21,6 +22,7 @@ import org.springframework.core.env.Environment;
                 key = "ibps.routing.key.logstash.fanout",
                 value = @Queue(value = "ibps.queue.logstash.fanout.1")
         ))
+@Component
 public class RabbitLogstashQueueConsumer {
 
     @Autowired
