@@ -75,7 +75,7 @@ public class RabbitLogstashQueueConsumer {
 
         // 操作类型为 LOGSTASHCREATE 新增时
         if ("LOGSTASHCREATE".equalsIgnoreCase(commandType)) {
-            // dbType 和 tableName 只能是单级名称，保证文件落在pipeline目录内
+            // dbType 和 tableName 只能是单级名称且不含换行，保证文件落在pipeline目录内、pipelines.yml每项只占一行
             if (!isPathSegment(dbType) || !isPathSegment(tableName)) {
                 return;
             }
@@ -157,7 +157,8 @@ public class RabbitLogstashQueueConsumer {
      */
     private boolean isPathSegment(String name) {
         return name != null && !name.isEmpty() && !".".equals(name) && !"..".equals(name)
-                && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0;
+                && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0
+                && !name.matches("(?s).*[\\r\\n\\u0085\\u2028\\u2029].*");
     }
 
     private boolean hasLine(List<String> pipelinesContents, String newLine) {

@@ -81,6 +81,7 @@ class RabbitLogstashQueueConsumerTest {
     void createIgnoresNamesThatAreNotOnePathSegment() throws Exception {
         consumer.popup(message("LOGSTASHCREATE", "..", "t_user"));
         consumer.popup(message("LOGSTASHCREATE", "mysql", "../t_user"));
+        consumer.popup(message("LOGSTASHCREATE", "mysql", "t_user\nt_other"));
 
         assertEquals(seeded, Files.readAllLines(pipelinesYml));
         assertFalse(Files.exists(dir.resolve("pipeline")));
