@@ -75,7 +75,7 @@ public class RabbitLogstashQueueConsumer {
 
         // 操作类型为 LOGSTASHCREATE 新增时
         if ("LOGSTASHCREATE".equalsIgnoreCase(commandType)) {
-            // dbType 和 tableName 只能是单级名称且不含换行，保证文件落在pipeline目录内、pipelines.yml每项只占一行
+            // dbType 和 tableName 只能是单级名称，保证文件落在pipeline目录内
             if (!isPathSegment(dbType) || !isPathSegment(tableName)) {
                 return;
             }
