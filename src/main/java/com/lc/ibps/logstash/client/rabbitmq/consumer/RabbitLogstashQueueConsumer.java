@@ -149,18 +149,18 @@ public class RabbitLogstashQueueConsumer {
         }
     }
 
-    /**
-     * 判断pipelinesContents是否包含指定的行内容（忽略首尾空白）
-     * @param pipelinesContents     pipelines文件内容行
-     * @param newLine               行内容
-     * @return 是否包含该行
-     */
     private boolean isPathSegment(String name) {
         return name != null && !name.isEmpty() && !".".equals(name) && !"..".equals(name)
                 && name.indexOf('/') < 0 && name.indexOf('\\') < 0 && name.indexOf('\0') < 0
                 && !name.matches("(?s).*[\\r\\n\\u0085\\u2028\\u2029].*");
     }
 
+    /**
+     * 判断pipelinesContents是否包含指定的行内容（忽略首尾空白）
+     * @param pipelinesContents     pipelines文件内容行
+     * @param newLine               行内容
+     * @return 是否包含该行
+     */
     private boolean hasLine(List<String> pipelinesContents, String newLine) {
         int size = pipelinesContents.size();
         for (int i = 0; i< size; i++) {
